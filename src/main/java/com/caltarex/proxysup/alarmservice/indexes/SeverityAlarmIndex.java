@@ -1,0 +1,97 @@
+package com.caltarex.proxysup.alarmservice.indexes;
+
+import com.caltarex.mgmt.api.AlarmIndex;
+import com.caltarex.mgmt.api.AlarmMessage;
+import com.caltarex.proxysup.alarmservice.servlet.DisplayableAlarm;
+
+import java.util.Comparator;
+
+/**
+ * Comparator over DisplayableAlarm by the alarm's numeric severity, descending by default.
+ */
+public class SeverityAlarmIndex implements AlarmIndex, Comparator {
+
+	private String name = "Severity";
+
+	// both orderings (1 and 2) are supported
+	private int sortOrders = 3;
+
+	// 1 = ascending, 2 = descending
+	private int currentSortOrder = 2;
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.caltarex.mgmt.api.AlarmIndex#getName()
+	 */
+	public String getName() {
+		return name;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.caltarex.mgmt.api.AlarmIndex#setName(java.lang.String)
+	 */
+	public void setName(String name) {
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.caltarex.mgmt.api.AlarmIndex#getSupportedOrdering()
+	 */
+	public int getSupportedOrdering() {
+		return sortOrders;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.caltarex.mgmt.api.AlarmIndex#setSupportedOrdering(int)
+	 */
+	public void setSupportedOrdering(int orders) {
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.caltarex.mgmt.api.AlarmIndex#setOrdering(int)
+	 */
+	public void setOrdering(int order) {
+		// Any value other than 1 or 2 is ignored and the previous ordering is kept.
+		if (order == 1 || order == 2)
+			currentSortOrder = order;
+	}
+
+	public int compare(Object o1, Object o2) {
+		if (!(o1 instanceof DisplayableAlarm) || !(o2 instanceof DisplayableAlarm))
+			throw (new ClassCastException("Both objects to be compared are not of class DisplayableAlarm ( " + (o1 != null ? o1.getClass().getName() : "null") + " and "
+					+ (o2 != null ? o2.getClass().getName() : "null") + " )"));
+
+		// Order 2 negates the difference, so higher severities sort first.
+		return ((int) (extractSeverity((DisplayableAlarm) o1) - extractSeverity((DisplayableAlarm) o2))) * (currentSortOrder == 2 ? -1 : 1);
+	}
+
+	/**
+	 * All instances compare equal, as none holds distinct state.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof SeverityAlarmIndex;
+	}
+
+	/**
+	 * Returns 0 when the alarm is null, so such entries rank with severity 0.
+	 */
+	private long extractSeverity(DisplayableAlarm alm) {
+		long result = 0L;
+
+		AlarmMessage query = alm.getAlarm();
+		if (query != null) {
+			result = query.getSeverity();
+		}
+
+		return result;
+	}
+
+}
