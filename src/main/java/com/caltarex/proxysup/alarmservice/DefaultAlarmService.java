@@ -1076,7 +1076,10 @@ public class DefaultAlarmService extends AlarmService {
                             if (alarm != null)
                                 entries.add(alarm);
                         }
-                    } while (block.getEntriesLeft() > 0);
+                        if (block.getEntriesLeft() <= 0)
+                            break;
+                        block = (FastCache.Entry) db.listEntries(1).get(0);
+                    } while (true);
                 }
             }
             db.disconnect();
