@@ -68,10 +68,8 @@ public class nxProxyPlatformEvent extends NxTrap {
    */
   public nxProxyPlatformEvent(int specificTrapId, int severity, int alarmCode, String message, String host, String instance) {
 
-    // The cast keeps only the low 32 bits of the millisecond clock, signed. For example,
-    // 5,000,000,000 ms becomes 705,032,704 and 3,000,000,000 ms becomes -1,294,967,296. The value
-    // wraps about every 49.7 days, may be negative and is not in seconds.
-    this(specificTrapId, severity, alarmCode, message, host, instance, (int) (System.currentTimeMillis()));
+    // Stamped with the current time in whole seconds, as ManagerBinding stamps its traps.
+    this(specificTrapId, severity, alarmCode, message, host, instance, (int) (System.currentTimeMillis() / 1000));
   }
 
   /**
@@ -244,8 +242,8 @@ public class nxProxyPlatformEvent extends NxTrap {
    */
   public void setNxProxyTrapTimestamp(int newTimestamp) {
 
-    // No conversion is done here. To match traps built by the constructors, pass the int-truncated
-    // millisecond clock.
+    // No conversion is done here. To match traps built by the constructors, pass the time in
+    // seconds.
     this.nxProxyTrapTimestamp = newTimestamp;
   }
 }
