@@ -73,7 +73,7 @@ public class DateAlarmIndex implements AlarmIndex, Comparator {
 					+ (o2 != null ? o2.getClass().getName() : "null") + " )"));
 
 		// Order 2 negates the difference, so newer timestamps sort first.
-		return ((int) (extractUnixDate((DisplayableAlarm) o1) - extractUnixDate((DisplayableAlarm) o2))) * (currentSortOrder == 2 ? -1 : 1);
+		return Long.compare(extractUnixDate((DisplayableAlarm) o1), extractUnixDate((DisplayableAlarm) o2)) * (currentSortOrder == 2 ? -1 : 1);
 	}
 
 	/**
