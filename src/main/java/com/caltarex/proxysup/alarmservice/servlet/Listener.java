@@ -42,7 +42,7 @@ public class Listener implements Runnable {
 	}
 	
 	/**
-	 * Each call starts a new thread; stop only clears the running flag.
+	 * Each call starts a new thread; stop ends it.
 	 */
 	public void start() {
 		th = new Thread(this);
@@ -126,9 +126,10 @@ public class Listener implements Runnable {
 	 * Shutdown cleanly the listener.
 	 */
 	public void stop() {
-		// The thread notices the flag only at its next check; a getEvent call in progress is not
-		// interrupted.
+		// Disconnecting makes a getEvent call in progress throw, and the thread then ends.
 		running = false;
+		if (db != null)
+			db.disconnect();
 	}
 	
 
