@@ -42,42 +42,14 @@ public class WebAdminExample {
 		while ((line = in.readLine()) != null) {
 			if (line.trim().length() == 0)
 				continue;
-			Map<String, String> params = new HashMap<String, String>();
-			for (String pair : line.trim().split("&")) {
-				int eq = pair.indexOf('=');
-				params.put(eq < 0 ? pair : pair.substring(0, eq),
-					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-			Request req = new Request();
+			HttpServletRequest request;
 			try {
-				req.setCode(Integer.parseInt(params.getOrDefault("code", "-1")));
-				req.setOperation(Integer.parseInt(params.getOrDefault("operation", "-1")));
-				req.setOrder(Integer.parseInt(params.getOrDefault("order", "0")));
-				req.setDetail(Integer.parseInt(params.getOrDefault("detail", "-1")));
+				request = request(line.trim());
 			} catch (NumberFormatException e) {
 				System.out.println("bad request: " + e.getMessage());
 				continue;
 			}
-			req.setIndex(params.get("index"));
-			req.setId(params.getOrDefault("id", "-1"));
-			req.setOpvalue(params.get("opvalue"));
-			Map<String, Object> attributes = new HashMap<String, Object>();
-			attributes.put("alarmMgrRequest", req);
-			attributes.put("proxysup.almsrv.chinesizeSwitch", params.get("chinesizeSwitch"));
-
-			HttpSession session = proxy(HttpSession.class, (p, m, a) -> m.getName().equals("getId") ? "example" : null);
-			HttpServletRequest request = proxy(HttpServletRequest.class, (p, m, a) -> {
-				switch (m.getName()) {
-					case "getAttribute": return attributes.get(a[0]);
-					case "getParameter": return params.get(a[0]);
-					case "getRemoteUser": return System.getProperty("user.name");
-					case "getRemoteHost": return InetAddress.getLoopbackAddress().getHostName();
-					case "getRemoteAddr": return InetAddress.getLoopbackAddress().getHostAddress();
-					case "getSession": return session;
-					default: return null;
-				}
-			});
-
+			HttpSession session = request.getSession();
 			RightsOperation right = plugin.acceptClientRequest(null, session, request);
 			System.out.println("right: " + (right == null ? null : right.getName()));
 			ResponseBean page = plugin.processClientRequest(null, session, request);
@@ -101,6 +73,43 @@ public class WebAdminExample {
 			System.out.flush();
 		}
 		plugin.destroyPlugin();
+	}
+
+	/**
+	 * The request the web admin hands the plug-in for a query string: its parameters, and the
+	 * plug-in's Request filled from them as the form page does, in the attribute "alarmMgrRequest".
+	 */
+	public static HttpServletRequest request(String query) throws NumberFormatException {
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			params.put(eq < 0 ? pair : pair.substring(0, eq),
+				eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		Request req = new Request();
+		req.setCode(Integer.parseInt(params.getOrDefault("code", "-1")));
+		req.setOperation(Integer.parseInt(params.getOrDefault("operation", "-1")));
+		req.setOrder(Integer.parseInt(params.getOrDefault("order", "0")));
+		req.setDetail(Integer.parseInt(params.getOrDefault("detail", "-1")));
+		req.setIndex(params.get("index"));
+		req.setId(params.getOrDefault("id", "-1"));
+		req.setOpvalue(params.get("opvalue"));
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("alarmMgrRequest", req);
+		attributes.put("proxysup.almsrv.chinesizeSwitch", params.get("chinesizeSwitch"));
+
+		HttpSession session = proxy(HttpSession.class, (p, m, a) -> m.getName().equals("getId") ? "example" : null);
+		return proxy(HttpServletRequest.class, (p, m, a) -> {
+			switch (m.getName()) {
+				case "getAttribute": return attributes.get(a[0]);
+				case "getParameter": return params.get(a[0]);
+				case "getRemoteUser": return System.getProperty("user.name");
+				case "getRemoteHost": return InetAddress.getLoopbackAddress().getHostName();
+				case "getRemoteAddr": return InetAddress.getLoopbackAddress().getHostAddress();
+				case "getSession": return session;
+				default: return null;
+			}
+		});
 	}
 
 	private static <T> T proxy(Class<T> type, InvocationHandler answers) {
