@@ -35,7 +35,7 @@ public class ProxySupervisionTest {
 		agent.waitFor(LOG, "ProxySupervision starting");
 		assertTrue(agent.waitFor("resource/proxysup.properties", "proxysup.instancename=proxysup")
 			.contains("proxysup.watchedmibs=Wap Agent"));
-		assertTrue(agent.read("stderr").contains("licence D310 refused"));
+		agent.waitFor("stderr", "licence D310 refused");
 	}
 
 	@Test
@@ -102,6 +102,8 @@ public class ProxySupervisionTest {
 		agent.settings("stats.service.frequency", "2", "proxysup.watchedmibs", "Other,Wap Agent",
 			"proxysup.almsrv.indexes", "com.caltarex.proxysup.alarmservice.indexes.SeverityAlarmIndex");
 		agent.waitFor("resource/proxysup.properties", "indexes=com.caltarex.proxysup.alarmservice.indexes.SeverityAlarmIndex\n");
+		// the same change notice also applies the watched applications
+		Thread.sleep(300);
 		agent.send("update;host1;Wap Agent;wap1;1.0;6");
 		String stats = agent.waitFor(STATS, ";Wap Agent;wap1;1.0;6");
 		// Other was left running with its instance
