@@ -91,7 +91,8 @@ public class ManagerBinding implements ManagerInterface {
             snmpService.stopService();
             snmpService = null;
         }
-        manager.stopNow();
+        if (manager != null)
+            manager.stopNow();
         watchedmibs = null;
     }
 
@@ -134,7 +135,7 @@ public class ManagerBinding implements ManagerInterface {
 
     public void startMonitoring(String appName) {
         if (watchedmibs != null && appName != null
-                && (watchedmibs.get(appName) == null || !watchedmibs.get(appName).equals(appName))) {
+                && watchedmibs.get(appName) == null) {
             if (logger.isEnabled(7))
                 logger.logDebug("Starting monitoring of [" + appName + "]");
             watchedmibs.put(appName, new Hashtable());

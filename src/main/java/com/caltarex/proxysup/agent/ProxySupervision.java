@@ -449,7 +449,7 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 	/**
 	 * Applies only the difference. With old {a, b} and new {b, c}, a is stopped, c is started and
 	 * b is left running. A null list stops everything. A name repeated in the new list is started
-	 * once per repeat.
+	 * once.
 	 */
 	private void changeWatchedApps(Vector apps) {
 		// The current names are copied first, so stopMonitoring calls during this loop cannot

@@ -1,6 +1,7 @@
 package com.caltarex.proxysup.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import alcatel.tess.hometop.gateways.tracer.TracerManager;
@@ -28,6 +29,7 @@ public class ManagerBindingTest {
 		mbind.start();
 		for (int i = 0; i < 50 && mbind.getInstances("Wap Agent").isEmpty(); i++)
 			Thread.sleep(100);
+		mbind.startMonitoring("Wap Agent"); // already monitored: wap1 stays tracked
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true));
@@ -42,6 +44,22 @@ public class ManagerBindingTest {
 		assertEquals("manager: command 3 sent to instance wap1\nInvalid parameters\napp not monitored\n"
 			+ "Invalid managed instance\n", out.toString());
 		mbind.stop();
+	}
+
+	@Test
+	public void stopBeforeStartClearsTheWatchedApplications() throws Exception {
+		java.lang.reflect.Field singleton = ManagerBinding.class.getDeclaredField("singleton");
+		singleton.setAccessible(true);
+		Object shared = singleton.get(null);
+		singleton.set(null, null);
+		try {
+			ManagerBinding mbind = ManagerBinding.getInstance();
+			mbind.startMonitoring("Wap Agent");
+			mbind.stop();
+			assertNull(mbind.getMonitoredApplicationNames());
+		} finally {
+			singleton.set(null, shared);
+		}
 	}
 
 	@Test
