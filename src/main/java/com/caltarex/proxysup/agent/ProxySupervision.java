@@ -258,8 +258,11 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 			// Overwrites the whole file each time. Failures are logged and never stop the service.
 			FileOutputStream w = new FileOutputStream("resource/proxysup.properties");
 			if (w != null) {
-				config.writeTo(w);
-				w.close();
+				try {
+					config.writeTo(w);
+				} finally {
+					w.close();
+				}
 				w = null;
 			}
 		} catch (Exception ce) {

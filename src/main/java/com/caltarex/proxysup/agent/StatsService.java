@@ -106,7 +106,7 @@ public class StatsService {
 							statslog.logNotice(buff.toString());
 						} else {
 							if (logger != null && logger.isEnabled(3))
-								logger.logErr("no value for instance: [" + buff.toString()
+								logger.logErr("no value for instance: [" + instkey
 									+ "]");
 						}
 					}
