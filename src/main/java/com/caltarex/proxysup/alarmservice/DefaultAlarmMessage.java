@@ -40,6 +40,7 @@ public class DefaultAlarmMessage
 
   public boolean init( MessageAPI alarm )
   {
+    reset();
     initialized = true;
     this.host = alarm.getHost();
     this.applicationName = alarm.getName();
@@ -57,6 +58,7 @@ public class DefaultAlarmMessage
   public boolean init( long timeStamp, String host, String applicationName, String instanceName, int alarmCode,
       int level, String msg )
   {
+    reset();
     initialized = true;
     this.host = host;
     this.applicationName = applicationName;
@@ -138,6 +140,7 @@ public class DefaultAlarmMessage
     applicationName = null;
     severity = 0;
     alarmCode = 0;
+    repetitionCount = 0;
     repetitionInfo = null;
     acknowledgment = null;
     cleared = null;
@@ -268,6 +271,13 @@ public class DefaultAlarmMessage
     if ( repetitionInfo.size() > MAX_REPETITIONS )
     {
       repetitionInfo.remove( 1 );
+      // queued repetitions after it move down one place, and the dropped one's is dropped too
+      for ( int i = operations.size() - 1; i >= 0; i-- )
+      {
+        OperationInfo op = (OperationInfo) operations.get( i );
+        if ( op.getCode() == 1 && op.getIndex() == 1 ) operations.remove( i );
+        else if ( op.getCode() == 1 && op.getIndex() > 1 ) operations.set( i, new OperationInfo( 1, op.getIndex() - 1 ) );
+      }
     }
     repetitionInfo.add( new DefaultRepetition( date, msg ) );
     repetitionCount++;

@@ -48,7 +48,7 @@ public class DefaultOperation {
     	// Formatted once and cached, which holds because the timestamp never changes after
     	// construction.
     	if(displayTimeStamp==null)
-    		displayTimeStamp = df.format(new Date(timestamp));
+    		synchronized (df) { displayTimeStamp = df.format(new Date(timestamp)); }
 		return displayTimeStamp;
     }
     

@@ -48,7 +48,7 @@ public class DefaultRepetition {
     public synchronized String getDisplayTimeStamp() {
         // Cached on first use; setMessage never changes the time, so the cache stays valid.
         if (displayTimeStamp == null)
-            displayTimeStamp = df.format(new Date(timestamp));
+            synchronized (df) { displayTimeStamp = df.format(new Date(timestamp)); }
         return displayTimeStamp;
     }
 

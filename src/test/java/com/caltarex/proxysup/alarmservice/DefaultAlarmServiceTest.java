@@ -20,8 +20,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -237,5 +240,42 @@ public class DefaultAlarmServiceTest {
 		assertEquals("first", ((DefaultRepetition) a.getRepetition(0)).getMessage());
 		assertEquals("rep6", ((DefaultRepetition) a.getRepetition(1)).getMessage());
 		assertEquals("rep15", ((DefaultRepetition) a.getRepetition(10)).getMessage());
+		String[] lines = service.getLogEntry(a).split("\n");
+		assertEquals(11, lines.length);
+		for (int i = 1; i < lines.length; i++)
+			assertTrue(lines[i], lines[i].endsWith(";rep" + (i + 5)));
+	}
+
+	@Test
+	public void initAgainStartsANewAlarm() {
+		AlarmMessage a = alarm("host1", "wap1", 7, 3, "first");
+		a.addRepetition(2, "again");
+		a.addComment(3, "joe", "noted");
+		a.init(4, "host2", "Wap Agent", "wap2", 8, 2, "new");
+		assertEquals(1, a.getRepetitionCount());
+		assertNull(a.getComments());
+		assertTrue(service.getLogEntry(a).matches("REPEAT \\[[^\n]*;host2;Wap Agent;wap2;2;8;new"));
+	}
+
+	@Test
+	public void timeStampsFormattedFromManyThreadsAtOnce() throws Exception {
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			final long base = t * 400 * 86400000L;
+			threads[t] = new Thread(() -> {
+				SimpleDateFormat own = new SimpleDateFormat("yyyy/MM/dd' 'HH:mm:ss");
+				for (int i = 0; i < 2000; i++) {
+					String expected = own.format(new Date(base + i * 3600000L));
+					if (!expected.equals(new DefaultRepetition(base + i * 3600000L, "m").getDisplayTimeStamp())
+							|| !expected.equals(new DefaultOperation(base + i * 3600000L, "joe", null).getDisplayTimeStamp()))
+						wrong.incrementAndGet();
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals(0, wrong.get());
 	}
 }
