@@ -1086,6 +1086,8 @@ public class DefaultAlarmService extends AlarmService {
             return entries;
         } catch (Exception fe) {
             fe.printStackTrace();
+            if (db != null)
+                db.disconnect();
         }
         return null;
     }
