@@ -18,7 +18,7 @@ public class Listener implements Runnable {
 	private int dbport = 0;
 	private FastCache db = null;
 	private Thread th = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private AlarmDisplay listener = null;
 	private AlarmService almsrv = null;
 	
@@ -65,7 +65,7 @@ public class Listener implements Runnable {
 
 					listener.removeAllAlarms(); // wipes it clean
 					
-					while (true) {
+					while (running) {
 						try {
 							FastCache.Entry event = db.getEvent();
 							
