@@ -159,7 +159,7 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 			Class tmpclass = null;
 			if ((tmpval != null) && (tmpval.trim().length() > 0)) {
 				try {
-					tmpclass = Class.forName(tmpval);
+					tmpclass = Class.forName(tmpval.trim());
 					if (tmpclass != null) {
 						// The class needs a public no-argument constructor. A class that is not an
 						// AlarmCustomFormat throws ClassCastException, which is logged. One that
@@ -187,7 +187,7 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 			tmpclass = null;
 			if ((tmpval != null) && (tmpval.trim().length() > 0)) {
 				try {
-					tmpclass = Class.forName(tmpval);
+					tmpclass = Class.forName(tmpval.trim());
 					if (tmpclass != null) {
 						AlarmCustomFormat tmpformatter = (AlarmCustomFormat) tmpclass.newInstance();
 						if (tmpformatter != null && tmpformatter instanceof AlarmDynamicFormat) {

@@ -127,7 +127,12 @@ public class Handler implements PluginInterface {
                 // starts.
                 try{
                     Properties pro = new Properties();
-                    pro.load(new FileInputStream(installDir + "/resource/SnmpAlarm_zh_CN.properties"));
+                    FileInputStream in = new FileInputStream(installDir + "/resource/SnmpAlarm_zh_CN.properties");
+                    try {
+                        pro.load(in);
+                    } finally {
+                        in.close();
+                    }
                     AlarmDisplay.setAlarmZhPro(pro);
                 }catch(Exception ex){
                     ex.printStackTrace();
@@ -578,7 +583,7 @@ public class Handler implements PluginInterface {
 			String cmp = clsname.trim();
 			try {
 				if (cmp.length() > 0) {
-					cls = Class.forName(clsname);
+					cls = Class.forName(cmp);
 					if (cls == null) {
 						return ret;
 					}
