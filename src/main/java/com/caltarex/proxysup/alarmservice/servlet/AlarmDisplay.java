@@ -18,7 +18,7 @@ import java.util.Properties;
 public class AlarmDisplay implements ResponseBean {
 
     private AlarmService almsrv = null;
-    private String pageToShow = "/jsp/alarmmanager/index.jsp";
+    private String pageToShow = Codes.MSG_PAGE;
     private static int GROW_STEP = 20;
     private DisplayableAlarm[] alarms = null;
     private int alarmsSize = 100;
@@ -55,7 +55,7 @@ public class AlarmDisplay implements ResponseBean {
     public void setPageToShow(String pg) {
         if (pg == null || pg.trim().length() == 0)
         {
-            this.pageToShow = "/jsp/alarmmanager/index.jsp"; //set this as default page index
+            this.pageToShow = Codes.MSG_PAGE; //set this as default page index
         }
         else
         {

@@ -14,6 +14,7 @@ import com.caltarex.mgmt.bos.RightsOperation;
 import com.caltarex.mgmt.servlet.MgmtServlet;
 import com.caltarex.mgmt.servlet.PluginInterface;
 import com.caltarex.mgmt.servlet.ResponseBean;
+import com.caltarex.proxysup.alarmservice.DefaultAlarmService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +50,7 @@ public class Handler implements PluginInterface {
 
 	/** The label used in the webadmin. */
 	public String getLabel() {
-		return "Alarms Manager";
+		return Codes.LABEL;
 	}
 
 	/** The image used in the webadmin. */
@@ -64,7 +65,7 @@ public class Handler implements PluginInterface {
 
 	/** The URL to use when accessing a page in this plugin. */
 	public String getUrl() {
-		return "/webadmin/jsp/alarmmanager/input.jsp";
+		return Codes.CLIENT_URL;
 	}
 
 	public boolean getHidden() {
@@ -92,22 +93,22 @@ public class Handler implements PluginInterface {
 		int cmd = req.getCode();
 		RightsOperation op = new RightsOperation();
 		switch (cmd) {
-		case 1: // acknowledge
+		case Codes.MSG_ALM_ACK: // acknowledge
 			op.setName("alarm.ack");
 			break;
-		case 2: // clear
+		case Codes.MSG_ALM_CLEAR: // clear
 			op.setName("alarm.clear");
 			break;
-		case 3: // operation confirmation
-			if (request.getParameter("apply.x") != null && req.getOperation() == 1) {
+		case Codes.MSG_OPERATION: // operation confirmation
+			if (request.getParameter("apply.x") != null && req.getOperation() == Codes.MSG_ALM_ACK) {
 				op.setName("alarm.ack");
-			} else if (request.getParameter("apply.x") != null && req.getOperation() == 2) {
+			} else if (request.getParameter("apply.x") != null && req.getOperation() == Codes.MSG_ALM_CLEAR) {
 				op.setName("alarm.clear");
 			} else {
 				op.setName("alarm.list");
 			}
 			break;
-		case 6: // log / comment
+		case Codes.MSG_ALM_LOG: // log / comment
 		default:
 			op.setName("alarm.list");
 		}
@@ -180,31 +181,31 @@ public class Handler implements PluginInterface {
 			timePropsModified = resource.lastModified();
 		}
 		int cmd = -1;
-		almdisp.setPageToShow("/jsp/alarmmanager/index.jsp");
+		almdisp.setPageToShow(Codes.MSG_PAGE);
 
 		switch (req.getCode()) {
-		case 1: // acknowledge
-			almdisp.setPageToShow("/jsp/alarmmanager/operation.jsp");
+		case Codes.MSG_ALM_ACK: // acknowledge
+			almdisp.setPageToShow(Codes.OPERATION_PAGE);
 			cmd = req.getCode();
 			break;
 
-		case 2: // clear
-			almdisp.setPageToShow("/jsp/alarmmanager/operation.jsp");
+		case Codes.MSG_ALM_CLEAR: // clear
+			almdisp.setPageToShow(Codes.OPERATION_PAGE);
 			cmd = req.getCode();
 			break;
 
-		case 6: // log / comment
-			almdisp.setPageToShow("/jsp/alarmmanager/operation.jsp");
+		case Codes.MSG_ALM_LOG: // log / comment
+			almdisp.setPageToShow(Codes.OPERATION_PAGE);
 			cmd = req.getCode();
 			break;
 
-		case 3: // operation confirmation
+		case Codes.MSG_OPERATION: // operation confirmation
 			// A confirmation ends any staged operation, whichever button was pressed.
 			almdisp.setAlarmOperation(null);
 			if (request.getParameter("apply.x") != null) {
-				cmd = 4; // apply
+				cmd = Codes.OP_SET; // apply
 			} else if (request.getParameter("cancel.x") != null) {
-				cmd = 5; // cancel
+				cmd = Codes.OP_CANCEL; // cancel
 			} else {
 				// With neither button, cmd stays 3, reaches the unknown-command branch and null is
 				// returned.
@@ -213,7 +214,7 @@ public class Handler implements PluginInterface {
 			break;
 
 		default:
-			cmd = 0; // plain listing
+			cmd = Codes.MSG_LIST; // plain listing
 		}
 
 		String id = req.getId();
@@ -222,7 +223,7 @@ public class Handler implements PluginInterface {
 		String comment = null;
 
 		switch (cmd) {
-		case 0:
+		case Codes.MSG_LIST:
 			int detail = req.getDetail();
 			almdisp.setRepresentation(
 					DisplayableAlarm.stringToKey(id), detail);
@@ -244,7 +245,7 @@ public class Handler implements PluginInterface {
                         
 			return almdisp;
 
-		case 1:
+		case Codes.MSG_ALM_ACK:
 			// Codes 1, 2 and 6 only stage an AlarmOperation on the bean. The alarm service is not
 			// called until the confirmation is applied (cmd 4).
 			alo = new AlarmOperation("Acknowledge",
@@ -252,19 +253,19 @@ public class Handler implements PluginInterface {
 			almdisp.setAlarmOperation(alo);
 			return almdisp;
 
-		case 2:
+		case Codes.MSG_ALM_CLEAR:
 			alo = new AlarmOperation("Clear",getUserInfo(request),
 					id, cmd);
 			almdisp.setAlarmOperation(alo);
 			return almdisp;
 
-		case 6:
+		case Codes.MSG_ALM_LOG:
 			alo = new AlarmOperation("Log", getUserInfo(request),
 					id, cmd);
 			almdisp.setAlarmOperation(alo);
 			return almdisp;
 
-		case 4:
+		case Codes.OP_SET:
 			key = DisplayableAlarm.stringToKey(id);
 			comment = req.getOpvalue();
 			// A blank or whitespace-only comment is passed to the service as null.
@@ -277,19 +278,19 @@ public class Handler implements PluginInterface {
 			// The pending operation from the form decides the service call and uses the same codes
 			// as the request: 1, 2 or 6.
 			switch (req.getOperation()) {
-			case 1:
+			case Codes.MSG_ALM_ACK:
 				almsrv
 						.acknowledge(key,
 								getUserInfo(request), comment);
 				break;
 
-			case 2:
+			case Codes.MSG_ALM_CLEAR:
 				almsrv
 						.clear(key, getUserInfo(request),
 								comment);
 				break;
 
-			case 6:
+			case Codes.MSG_ALM_LOG:
 				almsrv.addComment(key, getUserInfo(request),
 						comment);
 				break;
@@ -300,7 +301,7 @@ public class Handler implements PluginInterface {
 			}
 			return almdisp;
 
-		case 5:
+		case Codes.OP_CANCEL:
 			return almdisp;
 
 		default:
@@ -364,8 +365,8 @@ public class Handler implements PluginInterface {
 	                }
 	
 	                
-	                // Database id 95 lies inside the 10..255 range that Listener accepts.
-	                dblisten = new Listener(95, dbhost, dbport, almsrv);
+	                // The alarm table, 95, lies inside the 10..255 range that Listener accepts.
+	                dblisten = new Listener(DefaultAlarmService.DYNAMIC_STORE, dbhost, dbport, almsrv);
 					if (dblisten == null) {
 						MgmtServlet.logEvent("Could not setup listener on dynamic store");
 					}

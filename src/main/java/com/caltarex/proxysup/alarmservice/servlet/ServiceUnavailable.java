@@ -15,7 +15,7 @@ public class ServiceUnavailable implements ResponseBean {
 	 */
 	public String getPageFile() {
 		// This fixed page is returned whenever connecting to the alarm service fails.
-		return "/jsp/alarmmanager/nosrv.jsp";
+		return Codes.NOSRV_PAGE;
 	}
 	
 }
