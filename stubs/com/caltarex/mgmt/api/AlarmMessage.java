@@ -57,15 +57,15 @@ public abstract class AlarmMessage {
 
 	public abstract Object getAcknowledgment();
 
-	public abstract boolean acknowledge(String host, String user);
+	public abstract boolean acknowledge(String who, String text);
 
 	public abstract Object getClearInfo();
 
-	public abstract boolean clear(String host, String user);
+	public abstract boolean clear(String who, String text);
 
 	public abstract Vector getComments();
 
 	public abstract Object getComment(int index);
 
-	public abstract boolean addComment(long timeStamp, String host, String comment);
+	public abstract boolean addComment(long timeStamp, String who, String comment);
 }

@@ -457,10 +457,10 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 	private void changeWatchedApps(Vector apps) {
 		// The current names are copied first, so stopMonitoring calls during this loop cannot
 		// change the list being read.
-		Vector oldweb = new Vector(mbind.getMonitoredApplicationNames());
+		Vector oldapps = new Vector(mbind.getMonitoredApplicationNames());
 
-		for (int i = 0; i < oldweb.size(); i++) {
-			String app = (String) oldweb.get(i);
+		for (int i = 0; i < oldapps.size(); i++) {
+			String app = (String) oldapps.get(i);
 			if (apps == null || !apps.contains(app)) {
 				this.mbind.stopMonitoring(app);
 			}
@@ -469,7 +469,7 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 		if (apps != null) {
 			for (int i = 0; i < apps.size(); i++) {
 				String app = (String) apps.get(i);
-				if (!oldweb.contains(app)) {
+				if (!oldapps.contains(app)) {
 					this.mbind.startMonitoring(app);
 				}
 			}

@@ -315,11 +315,11 @@ public class DefaultAlarmMessage
     return acknowledgment;
   }
 
-  public boolean acknowledge( String host, String user )
+  public boolean acknowledge( String who, String text )
   {
     // An alarm is acknowledged at most once; later calls return false and keep the first
     // acknowledgment.
-    if ( acknowledgment != null || host == null || !initialized )
+    if ( acknowledgment != null || who == null || !initialized )
     {
       return false;
     }
@@ -327,7 +327,7 @@ public class DefaultAlarmMessage
     operations.add( info );
     // Uses the operation's timestamp so the queued entry and the stored acknowledgment share one
     // time.
-    acknowledgment = new DefaultOperation( info.getTimeStamp(), host, user );
+    acknowledgment = new DefaultOperation( info.getTimeStamp(), who, text );
     return true;
   }
 
@@ -336,16 +336,16 @@ public class DefaultAlarmMessage
     return cleared;
   }
 
-  public boolean clear( String host, String user )
+  public boolean clear( String who, String text )
   {
     // Like acknowledge, clearing happens only once.
-    if ( cleared != null || host == null || !initialized )
+    if ( cleared != null || who == null || !initialized )
     {
       return false;
     }
     OperationInfo info = new OperationInfo( 3 );
     operations.add( info );
-    cleared = new DefaultOperation( info.getTimeStamp(), host, user );
+    cleared = new DefaultOperation( info.getTimeStamp(), who, text );
     return true;
   }
 
@@ -370,9 +370,9 @@ public class DefaultAlarmMessage
     }
   }
 
-  public boolean addComment( long timeStamp, String host, String comment )
+  public boolean addComment( long timeStamp, String who, String comment )
   {
-    if ( host == null ||
+    if ( who == null ||
       comment == null ||
       !initialized )
     {
@@ -382,7 +382,7 @@ public class DefaultAlarmMessage
     {
       commentInfo = new Vector();
     }
-    commentInfo.add( new DefaultOperation( timeStamp, host, comment ) );
+    commentInfo.add( new DefaultOperation( timeStamp, who, comment ) );
     operations.add( new OperationInfo( 4, commentInfo.size() - 1 ) );
     return true;
   }

@@ -150,7 +150,7 @@ public class DefaultAlarmService extends AlarmService {
             String host = dis.readUTF();
             String application_name = dis.readUTF();
             String instance_name = dis.readUTF();
-            int sevevity = dis.readInt();
+            int severity = dis.readInt();
             int code = dis.readInt();
             int repcount = dis.readInt();
             // Stays -1 for any version other than 1 or 2, so such data is rejected by the check
@@ -192,7 +192,7 @@ public class DefaultAlarmService extends AlarmService {
             // The counter and the list are passed apart, since the count of occurrences may differ
             // from the entries kept.
             return alarm.restore(host, application_name, instance_name, code,
-                    sevevity, repcount, repetitions, ack, clear, comments) ? alarm
+                    severity, repcount, repetitions, ack, clear, comments) ? alarm
                     : null;
         } catch (Exception e) {
             // Truncated or foreign bytes end here through EOFException or a UTF error, and the
@@ -323,7 +323,7 @@ public class DefaultAlarmService extends AlarmService {
         StringBuffer line;
         // tag for persistent log
 
-        String maybe_tag = convertToHex(getAlarmTag(alarm));
+        String tag = convertToHex(getAlarmTag(alarm));
 
         if (alarm.operationInfoSupported()) {
             oi = null;
@@ -338,7 +338,7 @@ public class DefaultAlarmService extends AlarmService {
                 // Default repetition line: "<code name> [<tag>] yyyy/MM/dd
                 // HH:mm:ss;host;application;instance;severity;code;message".
                 line.append(OperationInfo.codeToString(code)).append(" [")
-                        .append(maybe_tag).append("] ");
+                        .append(tag).append("] ");
                 switch (code) {
                     case 1: // repetition
                         DefaultRepetition dr = (DefaultRepetition) alarm
