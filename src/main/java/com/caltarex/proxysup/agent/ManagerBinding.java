@@ -99,7 +99,7 @@ public class ManagerBinding implements ManagerInterface {
     public void runSnmp(boolean running) {
         // SNMP runs only when both the caller and the service itself allow it. The service is
         // started or stopped only when its running state must change.
-        boolean do_run = ((running && snmpService.isEnabled()) ? true : false);
+        boolean do_run = running && snmpService.isEnabled();
         if (do_run && !snmpService.isRunning()) {
             if (logger.isEnabled(6))
                 logger.logInfo("runsnmp: starting snmpservice");

@@ -55,7 +55,7 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 			throw new ConfigException("Invalid config reference (null) received");
 
 		// Must come first: logger is read throughout the rest of init.
-		alcatel.tess.hometop.gateways.tracer.TracerManager.init(config, monParams.getApplInstance());
+		TracerManager.init(config, monParams.getApplInstance());
 		logger = TracerManager.getTracer();
 
 		// The license manager is given these names here, before run() calls checkLicense.
@@ -89,7 +89,7 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 		if (logger.isEnabled(7)) {
 			logger.logDebug("Statistics logging frequency set to [" + statsFreq + "] seconds");
 		}
-		statsService = new com.caltarex.proxysup.agent.StatsService(config);
+		statsService = new StatsService(config);
 		if (statsService != null) {
 			statsService.setApplicationByName(config.getBoolean("stats.service.appbyname", true));
 			mbind.setStatsService(statsService);
@@ -137,8 +137,8 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 
 		String dynConnInfo = null, persConnInfo = null;
 		try {
-			dynConnInfo = config.getString("alarm.service.dynconninfo", new String(monParams.getDbAddr() + ":"
-				+ monParams.getDbPort()));
+			dynConnInfo = config.getString("alarm.service.dynconninfo", monParams.getDbAddr() + ":"
+				+ monParams.getDbPort());
 			persConnInfo = config.getString("alarm.service.persconninfo", "alarmlog");
 			if (logger.isEnabled(7)) {
 				logger.logDebug("service implemenation is ["
@@ -147,8 +147,7 @@ public class ProxySupervision extends ReportingHandler implements ConfigListener
 					+ persConnInfo + "], dynconninfo is [" + dynConnInfo + "]");
 			}
 
-			alarmService.init(logger, config.getString("alarm.service.persconninfo", "alarmlog"), config.getString(
-					"alarm.service.dynconninfo", new String(monParams.getDbAddr() + ":" + monParams.getDbPort())));
+			alarmService.init(logger, persConnInfo, dynConnInfo);
 
 			// set maximum alarm lifespan and purging setup
 			alarmService.setMaxLifespan(config.getInt("proxysup.almsrv.maxtime", 0) * 60 * 60 * 24);

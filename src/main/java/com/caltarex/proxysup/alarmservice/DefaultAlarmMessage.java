@@ -106,12 +106,8 @@ public class DefaultAlarmMessage
     this.repetitionCount = repetitionCount;
     commentInfo = comments;
     // Non-null values must be DefaultOperation instances, or the cast throws ClassCastException.
-    this.acknowledgment = acknowledgment != null
-      ? (DefaultOperation) acknowledgment
-      : null;
-    cleared = clearedAlarm != null
-      ? (DefaultOperation) clearedAlarm
-      : null;
+    this.acknowledgment = (DefaultOperation) acknowledgment;
+    cleared = (DefaultOperation) clearedAlarm;
     initialized = true;
     return true;
   }

@@ -485,7 +485,7 @@ public class DefaultAlarmService extends AlarmService {
             StringBuffer h = new StringBuffer();
             for (i = 0; i < src.length; i++) {
                 // The mask maps a signed byte to 0..255, e.g. -1 to 255, which prints as "FF".
-                int v = ((int) src[i]) & 0xff;
+                int v = src[i] & 0xff;
                 h.append(hexTable[v / 16]).append(hexTable[v & 0x0F]);
                 // Bytes are space separated with no trailing space: {0x0A, 0xFF} gives "0A FF". An
                 // empty array gives "".
@@ -804,9 +804,8 @@ public class DefaultAlarmService extends AlarmService {
 
         try {
             // Bytes that do not decode give null, the same as an absent tag.
-            AlarmMessage alarm = fromByteArray(dynamicLog.get(DYNAMIC_STORE,
+            return fromByteArray(dynamicLog.get(DYNAMIC_STORE,
                     tag));
-            return alarm;
         } catch (Exception e) {
             return null;
         }

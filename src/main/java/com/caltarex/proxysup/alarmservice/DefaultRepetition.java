@@ -73,7 +73,6 @@ public class DefaultRepetition {
     @Override
     public synchronized String toString() {
         // A null message prints as "null".
-        String v = getDisplayTimeStamp() + ";" + message;
-        return v;
+        return getDisplayTimeStamp() + ";" + message;
     }
 }

@@ -320,8 +320,7 @@ public class Handler implements PluginInterface {
     private boolean handleConnectionToService() throws ServletException {
     	boolean ok = false;
     	try { 
-                Config tmp    = getConfig(true);
-                if (tmp == null) {
+                if (getConfig(true) == null) {
                     return ok;
                 }
                 // Records the baseline timestamp so the first request does not trigger a reload.
@@ -348,7 +347,7 @@ public class Handler implements PluginInterface {
 	                int dbport = GWUtils.getDbasePort();
 	                almsrv.init(null,
 	                			cnf.getString("alarm.service.persconninfo", "alarmlog"),
-	                			cnf.getString("alarm.service.dynconninfo", new String(dbhost + ":" + dbport)));
+	                			cnf.getString("alarm.service.dynconninfo", dbhost + ":" + dbport));
 	                // maxtime is in days and is converted to seconds, so 7 gives 604800. The
 	                // default is 0.
 	                almsrv.setMaxLifespan(cnf.getInt("proxysup.almsrv.maxtime",0) * 24 * 3600);
@@ -464,14 +463,12 @@ public class Handler implements PluginInterface {
             	String mainpart = "unauthenticated user for session "+
             		req.getSession().getId();
                 Principal princ = req.getUserPrincipal();
-                String err = null;
                 if (princ == null) {
-                	err = mainpart + " (principal is null)";
+                	ret = mainpart + " (principal is null)";
                 }
                 else {
-                	err = mainpart + " (principal user is " + princ.getName() + ")";
+                	ret = mainpart + " (principal user is " + princ.getName() + ")";
                 }
-            	ret = err;
             }
         }
         return ret;
@@ -559,8 +556,7 @@ public class Handler implements PluginInterface {
 
 	    if (cnf != null && !tracerInit) {
 			try {
-				String tc = "alarmmanager";
-				TracerManager.init(cnf, tc);
+				TracerManager.init(cnf, "alarmmanager");
 				tracerInit = true;
 			} catch (ConfigException confex) {
 				MgmtServlet.logEvent("Failed to initialize tracer manager due to exception ["+confex.getMessage()+"]");
